@@ -7,7 +7,7 @@ final class ProbeTarget {
     final String currentSha256;
     final String nextSha256;
 
-    private ProbeTarget(String candidateId, String url, String currentSha256, String nextSha256) {
+    ProbeTarget(String candidateId, String url, String currentSha256, String nextSha256) {
         this.candidateId = candidateId;
         this.url = url;
         this.currentSha256 = currentSha256;
