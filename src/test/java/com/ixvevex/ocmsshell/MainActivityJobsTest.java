@@ -64,8 +64,8 @@ public class MainActivityJobsTest {
         ActivityController<MainActivity> controller = AppHarness.start(AppHarness.LAUNCHER);
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("atocms://open?click_id=c7&utm_source=mail&utm_=x&token=secret")));
-        AppHarness.settleUntil(() -> log().lastIndexOf("nav.failover-ui")
-                > log().indexOf("deeplink: onNewIntent"));
+        AppHarness.settleUntil(() ->
+                log().indexOf("nav.failover-ui", log().indexOf("deeplink: onNewIntent")) > 0);
         Uri loaded = Uri.parse(shadowOf(AppHarness.mainWeb(controller.get())).getLastLoadedUrl());
         assertEquals("c7", loaded.getQueryParameter("click_id"));
         assertEquals("mail", loaded.getQueryParameter("utm_source"));
