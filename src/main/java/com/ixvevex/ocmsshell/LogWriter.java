@@ -34,11 +34,7 @@ final class LogWriter {
 
     static void write(String tag, String message) {
         String line = tag + ": " + message;
-        try {
-            Log.i(TAG, line);
-        } catch (Exception ignored) {
-            // logcat is best effort
-        }
+        Log.i(TAG, line);
         File file = logFile;
         if (file == null) return;
         synchronized (LogWriter.class) {
