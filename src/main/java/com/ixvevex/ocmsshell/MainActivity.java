@@ -1328,8 +1328,11 @@ public class MainActivity extends Activity {
             return true;
         }
 
-        // native:// 一律攔截，絕不讓 WebView 嘗試連線
-        if (url.startsWith("native://")) { handleNative(url); return true; }
+        // native:// 一律攔截，絕不讓 WebView 嘗試連線；只有目前 Gateway 同源的頁面可使用 bridge
+        if (url.startsWith("native://")) {
+            if (UrlPolicy.sameOrigin(targetOrigin, web.getUrl())) handleNative(url);
+            return true;
+        }
 
         if (url.startsWith("intent:")) {
             try {
@@ -1776,6 +1779,7 @@ public class MainActivity extends Activity {
         clearPendingWebPermission();
         if (fullView != null) { root.removeView(fullView); fullView.destroy(); fullView = null; }
         if (web != null) { root.removeView(web); web.destroy(); web = null; }
+        navigationRequest++;   // start-up and pairing work posted later finds its request stale
         super.onDestroy();
     }
 

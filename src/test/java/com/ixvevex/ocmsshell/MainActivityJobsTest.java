@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -57,6 +58,17 @@ public class MainActivityJobsTest {
         Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://help.example/support", opened.getDataString());
+    }
+
+    @Test
+    public void leavingBeforeTheStartupProbeAnswersDropsItsLateResults() {
+        ActivityController<MainActivity> controller;
+        synchronized (LogWriter.class) {   // the probe thread waits at its first log line
+            controller = Robolectric.buildActivity(MainActivity.class, AppHarness.LAUNCHER).setup();
+            controller.pause().stop().destroy();
+        }
+        AppHarness.settleUntil(() -> log().contains("nav.auto-failover: candidate=3"));
+        assertFalse(log().contains("nav.initial: probe failed"));
     }
 
     @Test

@@ -99,6 +99,15 @@ public class WebViewJobsTest {
         assertTrue(bridge("native://app/unknown?k=v"));
         assertTrue(log().contains("noop: webview/v2/ready"));
         assertTrue(log().contains("UNHANDLED: native://app/unknown?k=***"));
+
+        bridge("native://webview/openfullview?url=" + Uri.encode("https://game.example/a"));
+        WebView game = fullView(activity);
+        shadowOf(game).getWebViewClient().shouldOverrideUrlLoading(game,
+                "native://webview/openfullview?htmlcode=" + b64("<p>own</p>"));
+        assertNull(shadowOf(fullView(activity)).getLastLoadDataWithBaseURL());
+        web.loadUrl("https://partner.example/page");
+        assertTrue(bridge("native://app/uuid?callback=steal"));
+        assertFalse(shadowOf(web).getLastEvaluatedJavascript().contains("steal"));
     }
 
     @Test
