@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
         .replace("-", "");
     private int mainProgressBucket = -1;
     private int fullProgressBucket = -1;
-    private int pgExperimentMode = 0;
+    private int pgExperimentMode = PG_MODE_CONTROL;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -138,7 +138,8 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         setContentView(root);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         configure(web, false);
         web.addJavascriptInterface(
             new AdjustEventJavascriptBridge(),
@@ -269,7 +270,7 @@ public class MainActivity extends Activity {
     private void showFindConnection(int request, Uri deepLink) {
         if (request != navigationRequest) return;
         web.stopLoading();
-        web.setVisibility(android.view.View.GONE);
+        web.setVisibility(View.GONE);
         failoverState.automaticFailoverExhausted();
         renderNativeFailover(request, deepLink);
         LogWriter.write("nav.failover-ui", "automatic routes exhausted; native UI shown");
@@ -288,20 +289,24 @@ public class MainActivity extends Activity {
             nativeFailoverTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
             nativeFailoverTitle.setGravity(Gravity.CENTER);
             nativeFailoverView.addView(nativeFailoverTitle,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             nativeFailoverProgress = new ProgressBar(this);
             LinearLayout.LayoutParams progressParams =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             progressParams.topMargin = dp(24);
             nativeFailoverView.addView(nativeFailoverProgress, progressParams);
 
             nativeFailoverAction = new Button(this);
             LinearLayout.LayoutParams actionParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionParams.topMargin = dp(24);
             nativeFailoverView.addView(nativeFailoverAction, actionParams);
-            root.addView(nativeFailoverView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(nativeFailoverView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         nativeFailoverTitle.setText(stringResource("failover_title"));
@@ -371,7 +376,7 @@ public class MainActivity extends Activity {
 
     private void hideNativeFailover() {
         failoverState.reset();
-        if (web != null) web.setVisibility(android.view.View.VISIBLE);
+        if (web != null) web.setVisibility(View.VISIBLE);
         if (nativeFailoverView == null) return;
         root.removeView(nativeFailoverView);
         nativeFailoverView = null;
@@ -647,7 +652,7 @@ public class MainActivity extends Activity {
         w.setBackgroundColor(0xFF000000);
         s.setAllowFileAccess(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             s.setOffscreenPreRaster(true);
         }
         // 在預設 UA 後附加 hybrid App 標記
@@ -1104,7 +1109,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean isNetworkValidated() {
-        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
         ConnectivityManager connectivity =
             (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity == null) return false;
@@ -1262,7 +1267,8 @@ public class MainActivity extends Activity {
         webErrorView.setGravity(Gravity.CENTER);
         webErrorView.setPadding(dp(28), dp(28), dp(28), dp(28));
         webErrorView.setBackgroundColor(0xEE7F1D1D);
-        root.addView(webErrorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webErrorView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webErrorView.bringToFront();
         if (pageProgress != null) pageProgress.setVisibility(ProgressBar.GONE);
     }
@@ -1288,7 +1294,8 @@ public class MainActivity extends Activity {
             web.addJavascriptInterface(
                 new AdjustEventJavascriptBridge(),
                 "__ocmsAdjustBridge");
-            root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(web, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             navigator = new Navigator(new WebViewDestination(web));
             clearWebError(view);
             if (lastSafeMainUrl != null) {
@@ -1304,7 +1311,8 @@ public class MainActivity extends Activity {
             fullView = new WebView(this);
             configure(fullView, true);
             logPgExperimentSettings("renderer-rebuild");
-            root.addView(fullView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(fullView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             if (lastFullViewHtml != null) {
                 fullView.loadDataWithBaseURL("https://www.site-host.example:443/",
                         lastFullViewHtml, "text/html", "UTF-8", null);
@@ -1471,7 +1479,8 @@ public class MainActivity extends Activity {
             fullView = new WebView(MainActivity.this);
             configure(fullView, UrlPolicy.allowThirdPartyCookies(targetOrigin, url));
             logPgExperimentSettings("full-created");
-            root.addView(fullView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(fullView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             raisePgExperimentButton();
             new WebViewDestination(fullView).load(url);
         }});
@@ -1486,7 +1495,8 @@ public class MainActivity extends Activity {
             fullView = new WebView(MainActivity.this);
             configure(fullView, true);
             logPgExperimentSettings("full-html-created");
-            root.addView(fullView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(fullView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             raisePgExperimentButton();
             fullView.loadDataWithBaseURL("https://www.site-host.example:443/",
                     html, "text/html", "UTF-8", null);
@@ -1661,7 +1671,7 @@ public class MainActivity extends Activity {
 
         pendingWebPermission = permission;
         pendingWebPermissionResources = supported.toArray(new String[supported.size()]);
-        if (Build.VERSION.SDK_INT >= 23 && !runtimePermissions.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !runtimePermissions.isEmpty()) {
             LogWriter.write("web-permission", "runtime-request resources="
                     + Arrays.toString(pendingWebPermissionResources));
             requestPermissions(runtimePermissions.toArray(
@@ -1757,7 +1767,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean hasRuntimePermission(String permission) {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1854,7 +1864,7 @@ public class MainActivity extends Activity {
             WebView v, int code, String description, String failingUrl
         ) {
             super.onReceivedError(v, code, description, failingUrl);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 showWebError(v, code, description);
             }
         }

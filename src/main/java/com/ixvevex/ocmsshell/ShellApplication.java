@@ -41,7 +41,7 @@ public final class ShellApplication extends Application {
         AdjustConfig config = new AdjustConfig(
                 this,
                 "YOUR_ADJUST_APP_TOKEN",
-                "production"
+                AdjustConfig.ENVIRONMENT_PRODUCTION
         );
         config.setLogLevel(LogLevel.ERROR);
         config.setOnSessionTrackingSucceededListener(new OnSessionTrackingSucceededListener() {
