@@ -146,9 +146,8 @@ public class MainActivity extends Activity {
             "__ocmsAdjustBridge");
         navigator = new Navigator(new WebViewDestination(web));
         manifestVerifier = new SignedDomainManifestVerifier(
-            "betso88",
-            Base64.decode("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEsWR6WYSApjtDLJq8S10Cy+QinGKPQ/lLj6E4bWf9zcrbPLBRYkbf8Xkw5GtMBLkx596zc0+EWP4AIbe7ujj78w==",
-                Base64.DEFAULT));
+            Variant.SITE_ID,
+            Base64.decode(Variant.MANIFEST_PUBLIC_KEY_B64, Base64.DEFAULT));
         ensurePageProgress();
         final Intent initialIntent = getIntent();
         String debugWebSurfaceTestUrl = debugWebSurfaceTestUrl(initialIntent);
@@ -588,9 +587,8 @@ public class MainActivity extends Activity {
     private static String pgExperimentUaProfile(WebView target) {
         if (target == null) return "absent";
         String userAgent = target.getSettings().getUserAgentString();
-        if ("".equals(userAgent)) return "REFERENCE";
-        if (userAgent != null && userAgent.endsWith(
-                " /JDBApp NativeApp/Android Hybrid v1.14.0 applicationId/com.ixvevex.ocmsshell.betso88 appScheme/atocms")) {
+        if (Variant.PG_REFERENCE_UA.equals(userAgent)) return "REFERENCE";
+        if (userAgent != null && userAgent.endsWith(Variant.UA_SUFFIX)) {
             return "P7";
         }
         return "OTHER";
@@ -656,8 +654,7 @@ public class MainActivity extends Activity {
             s.setOffscreenPreRaster(true);
         }
         // 在預設 UA 後附加 hybrid App 標記
-        s.setUserAgentString(s.getUserAgentString()
-            + " /JDBApp NativeApp/Android Hybrid v1.14.0 applicationId/com.ixvevex.ocmsshell.betso88 appScheme/atocms");
+        s.setUserAgentString(s.getUserAgentString() + Variant.UA_SUFFIX);
 
         CookieManager cookies = CookieManager.getInstance();
         cookies.setAcceptCookie(true);
@@ -909,9 +906,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        byte[] compiled = Base64.decode(
-            "T0NNU0RNRjEAAACiAAEBB2JldHNvODgAAAAAAAAAAwAAAABqlMQAAAAAAH1ku4CVQPS6SFfrUBt6ppkifhR07+v6cOdan7FpCrfHoSb0nJVA9LpIV+tQG3qmmSJ+FHTv6/pw51qfsWkKt8ehJvScAAMAAQEOd3d3LmJzODgzMy54eXoAAgIQd3d3LmJldHNvODguYXNpYQADAhN3d3cuZ2FybGljbGF0dGUuaW5rAEYwRAIgSOgegwvq0DhU4PfB/hS3fKcGdWDuzQnsya34Hnmc0QQCIGJ84zVWGGPMfbIP149QQ4V3hz2VpRRM0fTGwcVnZ6jg",
-            Base64.DEFAULT);
+        byte[] compiled = Base64.decode(Variant.BOOTSTRAP_MANIFEST_B64, Base64.DEFAULT);
         SignedDomainManifestVerifier.Verification verification =
             manifestVerifier.verify(bootstrapEnvelope(), minimumGeneration,
                 System.currentTimeMillis() / 1_000L);
@@ -984,9 +979,8 @@ public class MainActivity extends Activity {
 
     private static SignedDomainManifestVerifier.Envelope bootstrapEnvelope() {
         try {
-            return SignedDomainManifestCodec.parse(Base64.decode(
-                "T0NNU0RNRjEAAACiAAEBB2JldHNvODgAAAAAAAAAAwAAAABqlMQAAAAAAH1ku4CVQPS6SFfrUBt6ppkifhR07+v6cOdan7FpCrfHoSb0nJVA9LpIV+tQG3qmmSJ+FHTv6/pw51qfsWkKt8ehJvScAAMAAQEOd3d3LmJzODgzMy54eXoAAgIQd3d3LmJldHNvODguYXNpYQADAhN3d3cuZ2FybGljbGF0dGUuaW5rAEYwRAIgSOgegwvq0DhU4PfB/hS3fKcGdWDuzQnsya34Hnmc0QQCIGJ84zVWGGPMfbIP149QQ4V3hz2VpRRM0fTGwcVnZ6jg",
-                Base64.DEFAULT));
+            return SignedDomainManifestCodec.parse(
+                Base64.decode(Variant.BOOTSTRAP_MANIFEST_B64, Base64.DEFAULT));
         } catch (Exception e) {
             throw new IllegalStateException("invalid embedded OCMF1 bootstrap", e);
         }
@@ -1132,7 +1126,7 @@ public class MainActivity extends Activity {
      * The remote value is not cached.
      */
     private static String resolvePid() {
-        String defaultPid = PidPolicy.accept("ATbid");
+        String defaultPid = PidPolicy.accept(Variant.BOOTSTRAP_PID);
         try {
             String endpoint = normalizeHttpsUrl(
                 "https://edge-bootstrap.example/v1/sites/betso88/pid", false);
