@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
         // fabricated or defaulted.
         String support = normalizeHttpsUrl(url, false);
         if (support == null) {
-            LogWriter.write("support", "button pressed with no cached/default URL (D11 deferred)");
+            LogWriter.write("support", "button pressed with no cached/default URL");
             return;
         }
         try {
@@ -1070,16 +1070,12 @@ public class MainActivity extends Activity {
 
     private ProbeResult probeWithPolicy(ProbeTarget target, boolean rateLimit) {
         if (!isNetworkValidated()) {
-            ProbeResult unavailable =
-                new ProbeResult(target, "offline", 0, "");
-            return unavailable;
+            return new ProbeResult(target, "offline", 0, "");
         }
 
         long now = System.currentTimeMillis();
         if (rateLimit && !candidateHealth.canAttempt(target.candidateId, now)) {
-            ProbeResult cooldown =
-                new ProbeResult(target, "cancelled", 0, "");
-            return cooldown;
+            return new ProbeResult(target, "cancelled", 0, "");
         }
 
         HttpsCanaryProbe probe = new HttpsCanaryProbe(CONFIG_TIMEOUT_MS);
@@ -1369,7 +1365,7 @@ public class MainActivity extends Activity {
     private void handleNative(String url) {
         Uri u = Uri.parse(url);
         String auth = u.getAuthority() == null ? "" : u.getAuthority();
-        String path = (auth + u.getPath());
+        String path = auth + u.getPath();
         if (path.startsWith("app/uuid")) {
             String cb = u.getQueryParameter("callback");
             if (cb == null || cb.length() == 0) cb = "getUUID";
