@@ -1318,7 +1318,7 @@ public class MainActivity extends Activity {
     }
 
     // ----------------------------------------------------------------- routing
-    private boolean route(WebView web, String url) {
+    private boolean route(WebView view, String url) {
         LogWriter.write("route", SafeLog.url(url));
 
         if (UrlPolicy.isOwnedCleartext(targetOrigin, url)) {
@@ -1328,7 +1328,7 @@ public class MainActivity extends Activity {
 
         // native:// 一律攔截，絕不讓 WebView 嘗試連線；只有目前 Gateway 同源的頁面可使用 bridge
         if (url.startsWith("native://")) {
-            if (UrlPolicy.sameOrigin(targetOrigin, web.getUrl())) handleNative(url);
+            if (UrlPolicy.sameOrigin(targetOrigin, view.getUrl())) handleNative(url);
             return true;
         }
 
@@ -1348,7 +1348,7 @@ public class MainActivity extends Activity {
                 String withPid = UrlPolicy.maybeAppendPid(targetOrigin, url, remotePid);
                 if (!withPid.equals(url)) {
                     LogWriter.write("route.pid", SafeLog.url(withPid));
-                    new Navigator(new WebViewDestination(web))
+                    new Navigator(new WebViewDestination(view))
                             .navigate(activeTarget.withSameOriginUrl(withPid));
                     return true;
                 }

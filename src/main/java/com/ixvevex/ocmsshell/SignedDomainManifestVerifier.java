@@ -230,9 +230,9 @@ final class SignedDomainManifestVerifier {
          * The arrays are copied on the way in, and completeFileBytes copies on the way out, so
          * callers cannot change the bytes that were verified.
          */
-        Envelope(byte[] receivedFile, int lengthBe32, byte[] signature) {
+        Envelope(byte[] receivedFile, int payloadLength, byte[] signature) {
             this.receivedFile = receivedFile == null ? null : receivedFile.clone();
-            this.payloadLength = lengthBe32;
+            this.payloadLength = payloadLength;
             this.signature = signature == null ? null : signature.clone();
         }
 

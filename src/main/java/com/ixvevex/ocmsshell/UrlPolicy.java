@@ -27,11 +27,11 @@ final class UrlPolicy {
     }
 
     /** True when origin equals the origin of url. */
-    static boolean sameOrigin(String a, String b) {
-        String originB = originOf(b);
-        // a is compared as given, so it must already be in originOf's lowercase, default-port-free
-        // form. A null a, or a b with no origin, gives false.
-        return a != null && a.equals(originB);
+    static boolean sameOrigin(String origin, String url) {
+        String urlOrigin = originOf(url);
+        // origin is compared as given, so it must already be in originOf's lowercase,
+        // default-port-free form. A null origin, or a url with no origin, gives false.
+        return origin != null && origin.equals(urlOrigin);
     }
 
     /**
