@@ -311,11 +311,11 @@ public class MainActivity extends Activity {
         nativeFailoverTitle.setText(stringResource("failover_title"));
         nativeFailoverAction.setVisibility(
             failoverState.actionButtonVisible()
-                ? LinearLayout.VISIBLE
-                : LinearLayout.GONE);
+                ? View.VISIBLE
+                : View.GONE);
         switch (failoverState.screen()) {
         case FIND_CONNECTION:
-            nativeFailoverProgress.setVisibility(LinearLayout.GONE);
+            nativeFailoverProgress.setVisibility(View.GONE);
             nativeFailoverAction.setEnabled(true);
             nativeFailoverAction.setText(stringResource("failover_find_connection"));
             nativeFailoverAction.setOnClickListener(new View.OnClickListener() {
@@ -325,13 +325,13 @@ public class MainActivity extends Activity {
             });
             break;
         case FINDING:
-            nativeFailoverProgress.setVisibility(LinearLayout.VISIBLE);
+            nativeFailoverProgress.setVisibility(View.VISIBLE);
             nativeFailoverAction.setEnabled(false);
             nativeFailoverAction.setText(stringResource("failover_finding"));
             nativeFailoverAction.setOnClickListener(null);
             break;
         case CONTACT_SUPPORT:
-            nativeFailoverProgress.setVisibility(LinearLayout.GONE);
+            nativeFailoverProgress.setVisibility(View.GONE);
             nativeFailoverAction.setEnabled(true);
             nativeFailoverAction.setText(stringResource("failover_contact_support"));
             nativeFailoverAction.setOnClickListener(new View.OnClickListener() {
